@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import java.time.Duration;
@@ -36,7 +36,7 @@ public class GameExample {
     static void installGame(Context context) {
         PackageInfo game = new PackageInfo();
         game.packageName = GAME;
-        game.applicationInfo = new android.content.pm.ApplicationInfo();
+        game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = GAME;
         game.applicationInfo.icon = android.R.drawable.sym_def_app_icon;
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
