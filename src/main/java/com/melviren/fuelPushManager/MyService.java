@@ -155,37 +155,36 @@ public class MyService extends Service {
             prefEditor.putInt("MonthlyLeaderBoardTimer",monthlyTimeLeft);
             prefEditor.commit();
 
-            // Energy drops 1000 per tick, so exactly one tick lands in the window from -1000 to
-            // -1. For example, a stored 2500 goes 1500, 500, -500 (fires), -1500 (silent).
-            if (energyPushTimeLeft < 0 && energyPushTimeLeft >= - 1000)
+            // Energy drops 1000 per tick, so exactly one tick lands in the window from 0 to
+            // -999. For example, a stored 2500 goes 1500, 500, -500 (fires), -1500 (silent).
+            if (energyPushTimeLeft <= 0 && energyPushTimeLeft > - 1000)
             {
                 showPush("Energy is Full","Your Energy is now Full!!\nCome back and take on the Zombie threat.",1);
             }
 
-            // The tick-based counters drop by 1, so only -1 matches and each one fires once. A
-            // stored 0, which is both the default and what stopping writes, fires on the very
-            // first tick.
-            if (reminderTimeLeft < 0 && reminderTimeLeft >= -1)
+            // The tick-based counters drop by 1, so only 0 matches and each one fires once. A
+            // stored 0, which is both the default and what stopping writes, never fires.
+            if (reminderTimeLeft <= 0 && reminderTimeLeft > -1)
             {
                 showPush("Come Back!","Sir! We need your help.\nZombies are taking over.", 2);
             }
 
-            if (healthTimeLeft < 0 && healthTimeLeft >= -1)
+            if (healthTimeLeft <= 0 && healthTimeLeft > -1)
             {
                 showPush("Your health is full","Come Back! Zombies are taking over.",3);
             }
 
-            if (dailyTimeLeft < 0 && dailyTimeLeft >= -1)
+            if (dailyTimeLeft <= 0 && dailyTimeLeft > -1)
             {
                 showPush("Daily competition has ended", "Click to Claim Your Reward.", 4);
             }
 
-            if (weaklyTimeLeft < 0 && weaklyTimeLeft>= -1)
+            if (weaklyTimeLeft <= 0 && weaklyTimeLeft> -1)
             {
                 showPush("Weekly competition has ended","Click to Claim Your Rewards", 5);
             }
 
-            if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1)
+            if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1)
             {
                 showPush("Monthly competition has ended","Click to Claim Your Rewards", 6);
             }

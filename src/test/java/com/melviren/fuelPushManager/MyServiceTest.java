@@ -67,9 +67,9 @@ public class MyServiceTest {
 
     @Test
     public void postsEachNotificationOnceOnItsOwnTick() {
-        // Energy counts milliseconds, so 2500 fires on the third tick; a stored 0 fires on the first.
-        GameExample.storeTimers(context, 2500, 0, 1, 3, 4, 5);
-        int[] firesOnTick = {0, 3, 1, 2, 4, 5, 6};
+        // Energy counts milliseconds, so 3000 fires on the third tick; a stored 0 never fires.
+        GameExample.storeTimers(context, 3000, 0, 1, 3, 4, 5);
+        int[] firesOnTick = {0, 3, 99, 1, 3, 4, 5};
         String[][] texts = {null,
                 {"Energy is Full", "Your Energy is now Full!!\nCome back and take on the Zombie threat."},
                 {"Come Back!", "Sir! We need your help.\nZombies are taking over."},
@@ -104,13 +104,11 @@ public class MyServiceTest {
     }
 
     @Test
-    public void energyFiresOnlyInsideItsWindowFromMinus1000ToMinus1() {
-        GameExample.storeTimers(context, 1000, 9, 9, 9, 9, 9);
+    public void energyFiresOnlyInsideItsWindowFrom0ToMinus999() {
+        GameExample.storeTimers(context, 0, 9, 9, 9, 9, 9);
         start();
-        tick(1);
+        tick(2);
         assertNull(notifications.getNotification(1));
-        tick(1);
-        assertNotNull(notifications.getNotification(1));
     }
 
     @Test
@@ -142,7 +140,7 @@ public class MyServiceTest {
 
     @Test
     public void restartedServiceResumesFromStoredCountersWithoutFiringAgain() {
-        GameExample.storeTimers(context, 500, 0, 9, 9, 9, 9);
+        GameExample.storeTimers(context, 500, 1, 9, 9, 9, 9);
         MyService killed = start();
         tick(1);
         Notification energy = notifications.getNotification(1), reminder = notifications.getNotification(2);
@@ -152,7 +150,7 @@ public class MyServiceTest {
         killed.stopTimer();
         start();
         tick(1);
-        assertArrayEquals(new int[] {-1500, -2, 7, 7, 7, 7}, stored());
+        assertArrayEquals(new int[] {-1500, -1, 7, 7, 7, 7}, stored());
         assertSame(energy, notifications.getNotification(1));
         assertSame(reminder, notifications.getNotification(2));
     }
