@@ -37,6 +37,7 @@ public class MyService extends Service {
             }
             catch (Exception e)
             {
+                e.printStackTrace();
                 stopSelf();
             }
         }
