@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -215,7 +214,6 @@ public class MyService extends Service {
         int icon;
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Resources res = getResources();
         try
         {
             // Uses the launched package's icon, falling back to a drawable looked up by name in
@@ -224,7 +222,7 @@ public class MyService extends Service {
         }
         catch (final PackageManager.NameNotFoundException e)
         {
-            icon = res.getIdentifier("app_icon", "drawable", PackageName);
+            icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
             e.printStackTrace();
         }
 
